@@ -27,8 +27,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class XposedFramework implements XposedInterface {
     private final XposedService service;
@@ -51,24 +53,28 @@ public final class XposedFramework implements XposedInterface {
     /** Loads every module that java_init.list names into the given app process. */
     public List<XposedModule> load(ClassLoader loader, String packageName, String processName)
             throws IOException, ReflectiveOperationException {
-        List<XposedModule> modules = new ArrayList<>();
+        // A class loader may list the same file more than once; each module loads once.
+        Set<String> names = new LinkedHashSet<>();
         Enumeration<URL> lists = loader.getResources("META-INF/xposed/java_init.list");
         while (lists.hasMoreElements()) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
-                    if (line.trim().isEmpty() || line.startsWith("#")) continue;
-                    XposedModule module = (XposedModule) loader.loadClass(line.trim())
-                            .getDeclaredConstructor().newInstance();
-                    module.base = this;
-                    module.onModuleLoaded(() -> processName);
-                    module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
-                        @Override public String getPackageName() { return packageName; }
-                        @Override public boolean isFirstPackage() { return true; }
-                    });
-                    modules.add(module);
+                    if (!line.trim().isEmpty() && !line.startsWith("#")) names.add(line.trim());
                 }
             }
+        }
+        List<XposedModule> modules = new ArrayList<>();
+        for (String name : names) {
+            XposedModule module = (XposedModule) loader.loadClass(name)
+                    .getDeclaredConstructor().newInstance();
+            module.base = this;
+            module.onModuleLoaded(() -> processName);
+            module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
+                @Override public String getPackageName() { return packageName; }
+                @Override public boolean isFirstPackage() { return true; }
+            });
+            modules.add(module);
         }
         return modules;
     }
