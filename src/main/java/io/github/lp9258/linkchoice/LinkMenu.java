@@ -175,7 +175,7 @@ final class LinkMenu {
         // The rule set depends on the host package: one fixed package name uses RuleBook.local,
         // and all others use RuleBook.hostRules. find may return null when no app route applies.
         final AppRoute appRoute = AppRoute.find(activity, visibleLink, webUri,
-                RuleBook.match("io.github.exampledev.linkchoice".equals(activity.getPackageName())
+                RuleBook.match("io.github.lp9258.linkchoice".equals(activity.getPackageName())
                         ? RuleBook.local(activity) : RuleBook.hostRules, visibleLink, webUri));
         // Without a web URI or an app route there is nothing to offer.
         if (webUri == null && appRoute == null) {

@@ -279,7 +279,7 @@ final class ScopeRefresh {
      */
     static boolean valid(String pkg) {
         return pkg.matches("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+")
-                && !"io.github.example.linkchoice".equals(pkg);
+                && !"io.github.lp9258.linkchoice".equals(pkg);
     }
 
     /**

@@ -1,0 +1,157 @@
+/*
+ * Starts the module the way the framework does, through the stand-in: java_init.list is read,
+ * ModernModule is loaded into a sample app process, and a tap then a link start in a sample
+ * activity run through the hooks LinkHook installed. Also the README's module example.
+ */
+package io.github.lp9258.linkchoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.github.libxposed.api.XposedFramework;
+import io.github.libxposed.service.XposedService;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleStartTest {
+    static final String SAMPLE = "com.example.sample";
+    static final Uri LINK = Uri.parse("https://example.com/video/1");
+    Application app;
+    XposedService service;
+    XposedFramework framework;
+    Activity activity;
+
+    /** An activity of the sample app, the process the module is loaded into. */
+    public static class SampleActivity extends Activity {
+        @Override public String getPackageName() { return SAMPLE; }
+    }
+
+    @Before
+    public void start() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        RuleBook.english = true;
+        service = new XposedService(app, Collections.singletonList(SAMPLE));
+        framework = new XposedFramework(service);
+        System.out.println("loaded: " + framework.load(getClass().getClassLoader(), SAMPLE, SAMPLE));
+        Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+        System.out.println("hooked Activity.startActivityForResult: " + framework.hooked(
+                Activity.class.getDeclaredMethod("startActivityForResult", Intent.class,
+                        int.class, Bundle.class)));
+        framework.call(attach, new Application(), app.getBaseContext());
+        activity = Robolectric.buildActivity(SampleActivity.class).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** A tap, then the start of an https link, as the sample app would do it. */
+    Object tapLink() throws Throwable {
+        long now = SystemClock.uptimeMillis();
+        Method touch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            framework.call(touch, activity, MotionEvent.obtain(now, now, action, 40, 60, 0));
+        }
+        Method start = Activity.class.getDeclaredMethod("startActivityForResult", Intent.class,
+                int.class, Bundle.class);
+        // The sample app opens the link in its own web page activity.
+        Intent page = new Intent(Intent.ACTION_VIEW, LINK).setClassName(SAMPLE, SAMPLE + ".WebViewActivity");
+        return framework.call(start, activity, page, -1, null);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void awaitRules(boolean any) throws InterruptedException {
+        for (int i = 0; i < 200 && RuleBook.hostRules.isEmpty() == any; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void tappedLinkShowsTheMenuAndTheChoiceOpensTheBrowser() throws Throwable {
+        tapLink();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String external = RouteOptions.label(LinkMenu.Choice.EXTERNAL);
+        View row = find(menu.getWindow().getDecorView(), external);
+        System.out.println("menu offers: " + external + " = " + (row != null));
+        ((View) row.getParent()).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        System.out.println("chosen: EXTERNAL -> started " + opened);
+        assertEquals(LINK, opened.getData());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void publishedRulesReachTheHookedProcess() throws Throwable {
+        PackageInfo target = new PackageInfo();
+        target.packageName = "com.example.target";
+        target.applicationInfo = new ApplicationInfo();
+        target.applicationInfo.packageName = target.packageName;
+        target.applicationInfo.nonLocalizedLabel = "Target";
+        shadowOf(app.getPackageManager()).installPackage(target);
+        ComponentName player = new ComponentName(target.packageName, "com.example.target.Player");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        links.addDataAuthority("example.com", null);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
+        List<RuleBook.Rule> rules = Collections.singletonList(
+                new RuleBook.Rule("example.com/video", "com.example.target", true));
+        assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
+        awaitRules(true);
+        assertEquals("example.com", RuleBook.hostRules.get(0).host);
+        // The matching app is offered.
+        tapLink();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(find(menu.getWindow().getDecorView(), "Target") != null);
+        menu.dismiss();
+        // An exception for this source app removes the menu: the start goes ahead unchanged.
+        app.getSharedPreferences("dashboard", Context.MODE_PRIVATE).edit()
+                .putString("tapExceptions", "{\"" + SAMPLE + "\":[\"example.com\"]}").commit();
+        assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
+        for (int i = 0; i < 200 && RouteOptions.exclusions.isEmpty(); i++) Thread.sleep(10);
+        SystemClock.sleep(5000);
+        tapLink();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(LINK, shadowOf(activity).getNextStartedActivity().getData());
+    }
+}
