@@ -158,12 +158,13 @@ final class CloudRules {
 
     static Download download(boolean useMirrorFirst) throws Exception {
         String minute = "v=" + System.currentTimeMillis() / 60000;
-        String canonical = RAW + "?" + minute;
+        // The linkchoice.rules system property points the download at another rules file.
+        String raw = System.getProperty("linkchoice.rules", RAW), canonical = raw + "?" + minute;
         String[] urls = useMirrorFirst ? new String[]{
                 "https://gh-proxy.com/" + canonical,
                 canonical,
-                RAW,
-        } : new String[]{canonical, RAW};
+                raw,
+        } : new String[]{canonical, raw};
         JSONException format = null;
         IOException ioError = null;
         for (String address : urls) {
@@ -196,7 +197,8 @@ final class CloudRules {
         if (age >= 0 && age < 60L * 60 * 1000 && preferences.contains("release")) {
             return preferences.getString("release", "");
         }
-        HttpURLConnection connection = connect(HOME + "/releases/latest");
+        // The linkchoice.home system property points the release check at another site.
+        HttpURLConnection connection = connect(System.getProperty("linkchoice.home", HOME) + "/releases/latest");
         try {
             connection.setRequestMethod("HEAD");
             int code = connection.getResponseCode();
