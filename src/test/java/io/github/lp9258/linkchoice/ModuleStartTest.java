@@ -24,6 +24,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +118,28 @@ public class ModuleStartTest {
         System.out.println("chosen: EXTERNAL -> started " + opened);
         assertEquals(LINK, opened.getData());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void tappedLinkSpanShowsTheMenuAndTheChoiceOpensTheBrowser() throws Throwable {
+        TextView text = new TextView(activity);
+        URLSpan span = new URLSpan(LINK.toString());
+        SpannableString words = new SpannableString("watch this");
+        words.setSpan(span, 0, words.length(), 0);
+        text.setText(words);
+        activity.setContentView(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        Method touch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+        framework.call(touch, activity, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 40, 60, 0));
+        framework.call(URLSpan.class.getMethod("onClick", View.class), span, text);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
+        ((View) find(menu.getWindow().getDecorView(), RouteOptions.label(LinkMenu.Choice.EXTERNAL))
+                .getParent()).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LINK, opened.getData());
+        assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
