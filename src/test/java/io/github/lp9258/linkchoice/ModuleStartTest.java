@@ -16,7 +16,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.widget.PopupWindow;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -71,7 +74,10 @@ public class ModuleStartTest {
         System.out.println("hooked Activity.startActivityForResult: " + framework.hooked(
                 Activity.class.getDeclaredMethod("startActivityForResult", Intent.class,
                         int.class, Bundle.class)));
-        framework.call(attach, new Application(), app.getBaseContext());
+        Application sample = new Application();
+        framework.call(attach, sample, app.getBaseContext());
+        // The sample activities belong to the application the attach hook saw.
+        RuntimeEnvironment.application = sample;
         activity = Robolectric.buildActivity(SampleActivity.class).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -142,8 +148,8 @@ public class ModuleStartTest {
         assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
     }
 
-    @Test
-    public void publishedRulesReachTheHookedProcess() throws Throwable {
+    /** The target app of the rules: labelled "Target" and opening example.com links. */
+    void installTarget() {
         PackageInfo target = new PackageInfo();
         target.packageName = "com.example.target";
         target.applicationInfo = new ApplicationInfo();
@@ -158,6 +164,29 @@ public class ModuleStartTest {
         links.addDataScheme("https");
         links.addDataAuthority("example.com", null);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
+    }
+
+    @Test
+    public void copiedLinkOffersTheRuleAppAndItsIconOpensIt() throws Throwable {
+        installTarget();
+        RuleBook.hostRules = Collections.singletonList(
+                new RuleBook.Rule("example.com/video", "com.example.target", true).mode(true, false));
+        Method setClip = ClipboardManager.class.getMethod("setPrimaryClip", ClipData.class);
+        framework.call(setClip, app.getSystemService(ClipboardManager.class),
+                ClipData.newPlainText("link", "see https://example.com/video/1 now"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        System.out.println("copy offer: " + offer.getContentView().getContentDescription());
+        offer.getContentView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.target.Player", opened.getComponent().getClassName());
+        assertEquals(LINK, opened.getData());
+    }
+
+    @Test
+    public void publishedRulesReachTheHookedProcess() throws Throwable {
+        installTarget();
         List<RuleBook.Rule> rules = Collections.singletonList(
                 new RuleBook.Rule("example.com/video", "com.example.target", true));
         assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
