@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -71,18 +72,28 @@ public class MainActivityTest {
         prefs = app.getSharedPreferences("dashboard", Context.MODE_PRIVATE);
         prefs.edit().putString("language", "en").commit();
         service = new XposedService(app, Collections.singletonList(TARGET));
-        // The target app: labelled, launchable and opening example.com links.
+        installTarget(app);
+    }
+
+    /** The target app of the rules: labelled "Target", launchable and opening example.com links. */
+    static void installTarget(Application app) {
         PackageInfo target = new PackageInfo();
         target.packageName = TARGET;
         target.applicationInfo = new ApplicationInfo();
         target.applicationInfo.packageName = TARGET;
         target.applicationInfo.nonLocalizedLabel = "Target";
         shadowOf(app.getPackageManager()).installPackage(target);
-        ComponentName main = new ComponentName(TARGET, TARGET + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).exported = true;
+        ComponentName player = new ComponentName(TARGET, TARGET + ".Player");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        links.addDataAuthority("example.com", null);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
     }
 
     @After
@@ -121,12 +132,17 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a background job that ends with a dialog. */
-    static AlertDialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    /** Waits up to five seconds for a background job, running what it posts to the main thread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** Waits for a background job that ends with a dialog. */
+    static AlertDialog awaitDialog() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -342,8 +358,7 @@ public class MainActivityTest {
     public void islandProbeStoresTheStatusBarAnswer() throws InterruptedException {
         Robolectric.setupContentProvider(StatusBar.class, "miui.statusbar.notification.public");
         launch();
-        for (int i = 0; i < 300 && !prefs.getBoolean("nativeIsland", false); i++) Thread.sleep(10);
-        idle();
+        await(() -> prefs.getBoolean("nativeIsland", false));
         assertTrue(prefs.getBoolean("nativeIsland", false));
         assertTrue(RouteOptions.nativeIsland);
     }

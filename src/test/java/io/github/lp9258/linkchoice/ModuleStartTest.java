@@ -14,15 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.PopupWindow;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,7 +26,7 @@ import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import io.github.libxposed.api.XposedFramework;
@@ -83,45 +78,43 @@ public class ModuleStartTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
-    /** A tap, then the start of an https link, as the sample app would do it. */
-    Object tapLink() throws Throwable {
+    /** Touch events at one point of the sample activity, through the hooked dispatch. */
+    void touch(int... actions) throws Throwable {
         long now = SystemClock.uptimeMillis();
-        Method touch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            framework.call(touch, activity, MotionEvent.obtain(now, now, action, 40, 60, 0));
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+        for (int action : actions) {
+            framework.call(dispatch, activity, MotionEvent.obtain(now, now, action, 40, 60, 0));
         }
+    }
+
+    /** A tap, then the start of an https link, as the sample app would do it. */
+    void tapLink() throws Throwable {
+        touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         Method start = Activity.class.getDeclaredMethod("startActivityForResult", Intent.class,
                 int.class, Bundle.class);
         // The sample app opens the link in its own web page activity.
         Intent page = new Intent(Intent.ACTION_VIEW, LINK).setClassName(SAMPLE, SAMPLE + ".WebViewActivity");
-        return framework.call(start, activity, page, -1, null);
+        framework.call(start, activity, page, -1, null);
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    void awaitRules(boolean any) throws InterruptedException {
-        for (int i = 0; i < 200 && RuleBook.hostRules.isEmpty() == any; i++) Thread.sleep(10);
+    /** Picks the browser in the menu now shown and returns what that started. */
+    Intent chooseBrowser() {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String external = RouteOptions.label(LinkMenu.Choice.EXTERNAL);
+        View row = MainActivityTest.text(menu.getWindow().getDecorView(), external);
+        System.out.println("menu offers: " + external + " = " + (row != null));
+        ((View) row.getParent()).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        System.out.println("chosen: EXTERNAL -> started " + opened);
+        return opened;
     }
 
     @Test
     public void tappedLinkShowsTheMenuAndTheChoiceOpensTheBrowser() throws Throwable {
         tapLink();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        String external = RouteOptions.label(LinkMenu.Choice.EXTERNAL);
-        View row = find(menu.getWindow().getDecorView(), external);
-        System.out.println("menu offers: " + external + " = " + (row != null));
-        ((View) row.getParent()).performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        System.out.println("chosen: EXTERNAL -> started " + opened);
+        Intent opened = chooseBrowser();
         assertEquals(LINK, opened.getData());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
@@ -135,42 +128,18 @@ public class ModuleStartTest {
         text.setText(words);
         activity.setContentView(text);
         shadowOf(Looper.getMainLooper()).idle();
-        long now = SystemClock.uptimeMillis();
-        Method touch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-        framework.call(touch, activity, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 40, 60, 0));
+        touch(MotionEvent.ACTION_UP);
         framework.call(URLSpan.class.getMethod("onClick", View.class), span, text);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
-        ((View) find(menu.getWindow().getDecorView(), RouteOptions.label(LinkMenu.Choice.EXTERNAL))
-                .getParent()).performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = chooseBrowser();
         assertEquals(LINK, opened.getData());
         assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** The target app of the rules: labelled "Target" and opening example.com links. */
-    void installTarget() {
-        PackageInfo target = new PackageInfo();
-        target.packageName = "com.example.target";
-        target.applicationInfo = new ApplicationInfo();
-        target.applicationInfo.packageName = target.packageName;
-        target.applicationInfo.nonLocalizedLabel = "Target";
-        shadowOf(app.getPackageManager()).installPackage(target);
-        ComponentName player = new ComponentName(target.packageName, "com.example.target.Player");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addCategory(Intent.CATEGORY_BROWSABLE);
-        links.addDataScheme("https");
-        links.addDataAuthority("example.com", null);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
-    }
-
     @Test
     public void copiedLinkOffersTheRuleAppAndItsIconOpensIt() throws Throwable {
-        installTarget();
+        MainActivityTest.installTarget(app);
         RuleBook.hostRules = Collections.singletonList(
-                new RuleBook.Rule("example.com/video", "com.example.target", true).mode(true, false));
+                new RuleBook.Rule("example.com/video", MainActivityTest.TARGET, true).mode(true, false));
         Method setClip = ClipboardManager.class.getMethod("setPrimaryClip", ClipData.class);
         framework.call(setClip, app.getSystemService(ClipboardManager.class),
                 ClipData.newPlainText("link", "see https://example.com/video/1 now"));
@@ -180,28 +149,29 @@ public class ModuleStartTest {
         offer.getContentView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.example.target.Player", opened.getComponent().getClassName());
+        assertEquals(MainActivityTest.TARGET + ".Player", opened.getComponent().getClassName());
         assertEquals(LINK, opened.getData());
     }
 
     @Test
     public void publishedRulesReachTheHookedProcess() throws Throwable {
-        installTarget();
+        MainActivityTest.installTarget(app);
         List<RuleBook.Rule> rules = Collections.singletonList(
-                new RuleBook.Rule("example.com/video", "com.example.target", true));
+                new RuleBook.Rule("example.com/video", MainActivityTest.TARGET, true));
         assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
-        awaitRules(true);
+        MainActivityTest.await(() -> !RuleBook.hostRules.isEmpty());
         assertEquals("example.com", RuleBook.hostRules.get(0).host);
         // The matching app is offered.
         tapLink();
         Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(find(menu.getWindow().getDecorView(), "Target") != null);
+        assertTrue(MainActivityTest.text(menu.getWindow().getDecorView(), "Target") != null);
         menu.dismiss();
         // An exception for this source app removes the menu: the start goes ahead unchanged.
         app.getSharedPreferences("dashboard", Context.MODE_PRIVATE).edit()
                 .putString("tapExceptions", "{\"" + SAMPLE + "\":[\"example.com\"]}").commit();
         assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
-        for (int i = 0; i < 200 && RouteOptions.exclusions.isEmpty(); i++) Thread.sleep(10);
+        MainActivityTest.await(() -> !RouteOptions.exclusions.isEmpty());
+        // Past the 3500 ms tap window, so the next tap is a new gesture.
         SystemClock.sleep(5000);
         tapLink();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
