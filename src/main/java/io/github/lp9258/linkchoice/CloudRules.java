@@ -191,14 +191,18 @@ final class CloudRules {
         throw new IOException();
     }
 
+    /** The linkchoice.home system property points the release check at another site. */
+    static String releases() {
+        return System.getProperty("linkchoice.home", HOME) + "/releases/latest";
+    }
+
     static String latest(SharedPreferences preferences) throws IOException {
         long checked = preferences.getLong("checked", 0);
         long age = System.currentTimeMillis() - checked;
         if (age >= 0 && age < 60L * 60 * 1000 && preferences.contains("release")) {
             return preferences.getString("release", "");
         }
-        // The linkchoice.home system property points the release check at another site.
-        HttpURLConnection connection = connect(System.getProperty("linkchoice.home", HOME) + "/releases/latest");
+        HttpURLConnection connection = connect(releases());
         try {
             connection.setRequestMethod("HEAD");
             int code = connection.getResponseCode();

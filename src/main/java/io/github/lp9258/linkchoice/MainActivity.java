@@ -7,6 +7,7 @@
  */
 package io.github.lp9258.linkchoice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -28,6 +30,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -40,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public final class MainActivity extends Activity {
+    static final int NOTIFY = 150;
     SharedPreferences prefs;
     List<RuleBook.Rule> rules = new ArrayList<>();
     boolean dark;
@@ -105,13 +110,14 @@ public final class MainActivity extends Activity {
         listener = new MainActivityUpdate(this, verification, statusLight, title, detail,
                 healthNotice, version);
         ModuleApp.onChange = listener;
-        update();
         IslandReceiver.probe(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Also stores the scope again, which may have changed in LSPosed meanwhile.
+        update();
         XposedService service = ModuleApp.service;
         if (service == null) return;
         try {
@@ -170,8 +176,15 @@ public final class MainActivity extends Activity {
         version.setText(RuleBook.t("版本 ", "Version ") + name);
         String scope;
         try {
-            scope = bound ? RuleBook.t("作用域：" + service.getScope().size() + " 个应用",
-                    "Scope: " + service.getScope().size() + " apps")
+            List<String> packages = bound ? service.getScope() : null;
+            if (packages != null) {
+                // Stored before publishing, as the comma-separated list that IslandReceiver and
+                // RouteOptions read.
+                activity.prefs.edit().putString(RouteOptions.SOURCES, String.join(",", packages))
+                        .apply();
+            }
+            scope = bound ? RuleBook.t("作用域：" + packages.size() + " 个应用",
+                    "Scope: " + packages.size() + " apps")
                     : RuleBook.t("作用域：未连接", "Scope: not connected");
         } catch (RuntimeException e) {
             scope = RuleBook.t("作用域：无法读取", "Scope: unreadable");
@@ -271,8 +284,9 @@ public final class MainActivity extends Activity {
         action(menu, DashboardArt.Icon.LINK, RuleBook.t("菜单顺序：", "Menu order: ") + orderText(),
                 v -> chooseOrder());
         RouteOptions.Popup popup = RouteOptions.popup;
-        action(menu, DashboardArt.Icon.DOCK, RuleBook.t("提示停留 ", "Popup stays ")
-                + popup.seconds + RuleBook.t(" 秒", " s"), v -> cyclePopup());
+        action(menu, DashboardArt.Icon.DOCK, RuleBook.t("提示：", "Popup: ")
+                + popupStyles()[popup.style] + " · " + popup.seconds + RuleBook.t(" 秒", " s"),
+                v -> editPopup());
         action(menu, DashboardArt.Icon.SHIELD, RuleBook.t("点按例外", "Tap exceptions"),
                 v -> AppPicker.show(this, null, this::editExclusions));
 
@@ -479,7 +493,7 @@ public final class MainActivity extends Activity {
                             .setTitle(RuleBook.t("有新版本 ", "New version ") + found)
                             .setPositiveButton(RuleBook.t("前往下载", "Open"), (d, w) ->
                                     startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse(CloudRules.HOME + "/releases/latest"))))
+                                            Uri.parse(CloudRules.releases()))))
                             .setNegativeButton(RuleBook.t("取消", "Cancel"), null).show());
                 } else {
                     message(RuleBook.t("检查更新", "Updates"),
@@ -527,14 +541,68 @@ public final class MainActivity extends Activity {
                 }).show());
     }
 
-    /** Steps the popup's seconds through 3, 5, 8 and 15, keeping its other fields. */
-    void cyclePopup() {
+    private static String[] popupStyles() {
+        return new String[]{RuleBook.t("图标", "Icon"), RuleBook.t("灵动岛", "Island"),
+                RuleBook.t("灵动岛，先悬浮", "Island, floating first")};
+    }
+
+    /** The popup's six fields in one form: style, size, seconds, x, y and custom position. */
+    void editPopup() {
         RouteOptions.Popup popup = RouteOptions.popup;
-        int[] steps = {3, 5, 8, 15};
-        int next = steps[0];
-        for (int step : steps) if (step > popup.seconds) { next = step; break; }
-        saveOption(prefs.edit().putString(RouteOptions.POPUP, popup.style + "," + popup.size
-                + "," + next + "," + popup.x + "," + popup.y + "," + (popup.custom ? 1 : 0)));
+        LinearLayout form = column();
+        form.setPadding(dp(20), dp(8), dp(20), 0);
+        RadioGroup style = new RadioGroup(this);
+        String[] styles = popupStyles();
+        for (int i = 0; i < styles.length; i++) {
+            RadioButton choice = new RadioButton(this);
+            choice.setId(i + 1);
+            choice.setText(styles[i]);
+            style.addView(choice);
+        }
+        style.check(popup.style + 1);
+        form.addView(style);
+        String[] names = {RuleBook.t("图标大小（28–80 dp）", "Icon size (28–80 dp)"),
+                RuleBook.t("停留秒数（2–15）", "Seconds shown (2–15)"),
+                RuleBook.t("横向偏移（±240 dp）", "Horizontal offset (±240 dp)"),
+                RuleBook.t("纵向偏移（±480 dp）", "Vertical offset (±480 dp)")};
+        int[] values = {popup.size, popup.seconds, popup.x, popup.y};
+        EditText[] fields = new EditText[names.length];
+        for (int i = 0; i < names.length; i++) {
+            label(form, names[i], 13, muted);
+            fields[i] = new EditText(this);
+            fields[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            fields[i].setText(String.valueOf(values[i]));
+            form.addView(fields[i]);
+        }
+        CheckBox custom = new CheckBox(this);
+        custom.setText(RuleBook.t("自定义位置", "Custom position"));
+        custom.setChecked(popup.custom);
+        form.addView(custom);
+        styleDialog(new AlertDialog.Builder(this)
+                .setTitle(RuleBook.t("提示", "Popup"))
+                .setView(form)
+                .setPositiveButton(RuleBook.t("保存", "Save"), (d, w) -> {
+                    int chosen = style.getCheckedRadioButtonId() - 1;
+                    // The island is a notification, so an island style asks for that permission.
+                    if (chosen > 0 && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                            Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY);
+                    }
+                    // RouteOptions.Popup clamps each field and gives an empty one its default.
+                    StringBuilder descriptor = new StringBuilder().append(chosen);
+                    for (EditText field : fields) descriptor.append(',').append(field.getText().toString().trim());
+                    saveOption(prefs.edit().putString(RouteOptions.POPUP,
+                            descriptor + "," + (custom.isChecked() ? 1 : 0)));
+                })
+                .setNegativeButton(RuleBook.t("取消", "Cancel"), null)
+                .show());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        // Asks the status bar again now that notifications may be allowed.
+        if (request == NOTIFY) IslandReceiver.probe(this);
     }
 
     /** One exception a line: a domain with an optional path, or text to find in the link. */

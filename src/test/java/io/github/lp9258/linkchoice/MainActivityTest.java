@@ -75,25 +75,41 @@ public class MainActivityTest {
         installTarget(app);
     }
 
-    /** The target app of the rules: labelled "Target", launchable and opening example.com links. */
-    static void installTarget(Application app) {
+    /** Installs an app labelled label with one exported activity that takes the filters. */
+    static void install(Application app, String pkg, String label, String activity,
+            IntentFilter... filters) {
         PackageInfo target = new PackageInfo();
-        target.packageName = TARGET;
+        target.packageName = pkg;
         target.applicationInfo = new ApplicationInfo();
-        target.applicationInfo.packageName = TARGET;
-        target.applicationInfo.nonLocalizedLabel = "Target";
+        target.applicationInfo.packageName = pkg;
+        target.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(target);
-        ComponentName player = new ComponentName(TARGET, TARGET + ".Player");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
+        ComponentName component = new ComponentName(pkg, pkg + activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
+        for (IntentFilter filter : filters) {
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    static IntentFilter launcher() {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        return launcher;
+    }
+
+    /** Links a tap can open, on any host when host is null. */
+    static IntentFilter links(String host) {
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addCategory(Intent.CATEGORY_BROWSABLE);
         links.addDataScheme("https");
-        links.addDataAuthority("example.com", null);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, links);
+        if (host != null) links.addDataAuthority(host, null);
+        return links;
+    }
+
+    /** The target app of the rules: labelled "Target", launchable and opening example.com links. */
+    static void installTarget(Application app) {
+        install(app, TARGET, "Target", ".Player", launcher(), links("example.com"));
     }
 
     @After
@@ -162,6 +178,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, dashboard.healthNotice.getVisibility());
         assertEquals("Scope: 1 apps", dashboard.verification[0].getText().toString());
         assertEquals("Rules synced", dashboard.verification[1].getText().toString());
+        // The scope is stored and published for the island's sender check.
+        assertEquals(TARGET, prefs.getString(RouteOptions.SOURCES, null));
+        assertEquals(TARGET, service.getRemotePreferences(RuleBook.FILE)
+                .getString(RouteOptions.SOURCES, null));
         XposedServiceHelper.die();
         idle();
         assertEquals("Module inactive", dashboard.title.getText().toString());
@@ -254,13 +274,14 @@ public class MainActivityTest {
         assertFalse(CloudRules.newer("v1.7", "1.7"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(shadowOf(dashboard).getNextStartedActivity().getDataString()
-                .endsWith("/releases/latest"));
+        // The page opened is the one that was checked.
+        assertEquals(System.getProperty("linkchoice.home") + "/releases/latest",
+                shadowOf(dashboard).getNextStartedActivity().getDataString());
     }
 
     // J4
     @Test
-    public void menuOrderAndPopupAreStoredAndPublished() {
+    public void menuOrderAndPopupAreStoredAndPublished() throws InterruptedException {
         XposedServiceHelper.bind(service);
         tap(launch(), "Menu order:");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -269,10 +290,31 @@ public class MainActivityTest {
         SharedPreferences remote = service.getRemotePreferences(RuleBook.FILE);
         assertEquals("COPY,APP,INTERNAL,EXTERNAL", remote.getString("menuOrder", null));
 
-        tap(launch(), "Popup stays 5 s");
-        assertEquals("0,44,8,0,0,0", prefs.getString(RouteOptions.POPUP, null));
-        assertEquals(8, RouteOptions.popup.seconds);
-        assertEquals("0,44,8,0,0,0", remote.getString("popup15", null));
+        MainActivity dashboard = launch();
+        tap(dashboard, "Popup: Icon · 5 s");
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        View window = form.getWindow().getDecorView();
+        text(window, "Island, floating first").performClick();
+        List<View> fields = new ArrayList<>();
+        find(form.getWindow().getDecorView(), v -> v instanceof EditText && !fields.add(v));
+        String[] values = {"60", "99", "-30", ""};
+        for (int i = 0; i < values.length; i++) ((EditText) fields.get(i)).setText(values[i]);
+        text(window, "Custom position").performClick();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // Out of range and empty fields are read as their limit and default.
+        assertEquals("2,60,99,-30,,1", remote.getString("popup15", null));
+        RouteOptions.Popup popup = RouteOptions.popup;
+        assertEquals(2, popup.style);
+        assertEquals(15, popup.seconds);
+        assertEquals(0, popup.y);
+        assertTrue(popup.custom);
+        // An island style asks for notifications, and the answer probes the status bar again.
+        assertEquals(MainActivity.NOTIFY, shadowOf(dashboard).getLastRequestedPermission().requestCode);
+        Robolectric.setupContentProvider(StatusBar.class, "miui.statusbar.notification.public");
+        dashboard.onRequestPermissionsResult(MainActivity.NOTIFY, new String[0], new int[0]);
+        await(() -> prefs.getBoolean("nativeIsland", false));
+        assertTrue(remote.getBoolean("nativeIsland", false));
     }
 
     // J5

@@ -14,10 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,12 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStartTest {
     static final String SAMPLE = "com.example.sample";
     static final Uri LINK = Uri.parse("https://example.com/video/1");
+    static final String BROWSER = "com.example.browser";
     Application app;
     XposedService service;
     XposedFramework framework;
@@ -74,6 +81,7 @@ public class ModuleStartTest {
         // The sample activities belong to the application the attach hook saw.
         RuntimeEnvironment.application = sample;
         activity = Robolectric.buildActivity(SampleActivity.class).setup().windowFocusChanged(true).get();
+        MainActivityTest.install(app, BROWSER, "Browser", ".Main", MainActivityTest.links(null));
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
@@ -97,8 +105,8 @@ public class ModuleStartTest {
         framework.call(start, activity, page, -1, null);
     }
 
-    /** Picks the browser in the menu now shown and returns what that started. */
-    Intent chooseBrowser() {
+    /** Picks the browser in the menu now shown and checks that the link reached it. */
+    void chooseBrowser() {
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -108,15 +116,14 @@ public class ModuleStartTest {
         ((View) row.getParent()).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         System.out.println("chosen: EXTERNAL -> started " + opened);
-        return opened;
+        assertEquals(LINK, opened.getData());
+        assertEquals(BROWSER + ".Main", opened.getComponent().getClassName());
     }
 
     @Test
     public void tappedLinkShowsTheMenuAndTheChoiceOpensTheBrowser() throws Throwable {
         tapLink();
-        Intent opened = chooseBrowser();
-        assertEquals(LINK, opened.getData());
-        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+        chooseBrowser();
     }
 
     @Test
@@ -130,9 +137,7 @@ public class ModuleStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         touch(MotionEvent.ACTION_UP);
         framework.call(URLSpan.class.getMethod("onClick", View.class), span, text);
-        Intent opened = chooseBrowser();
-        assertEquals(LINK, opened.getData());
-        assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
+        chooseBrowser();
     }
 
     @Test
@@ -176,5 +181,67 @@ public class ModuleStartTest {
         tapLink();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(LINK, shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void copiedShortLinkPostsTheIslandWhoseActionOpensTheRuleApp() throws Throwable {
+        MainActivityTest.install(app, NativeLinks.BILI, "Bili", ".Main", MainActivityTest.launcher());
+        int uid = 10123;
+        MainActivityTest.install(app, SAMPLE, "Sample", ".Main");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SAMPLE).applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, SAMPLE);
+        // The app side: the island style, the sample app in scope, the status bar answering yes
+        // and a copy rule for the short link's app, published to the hooked process.
+        SharedPreferences dashboard = app.getSharedPreferences("dashboard", Context.MODE_PRIVATE);
+        dashboard.edit().putString("language", "en").putString(RouteOptions.POPUP, "1,44,5,0,0,0")
+                .putString(RouteOptions.SOURCES, SAMPLE).commit();
+        Robolectric.setupContentProvider(MainActivityTest.StatusBar.class,
+                "miui.statusbar.notification.public");
+        IslandReceiver.probe(app);
+        MainActivityTest.await(() -> dashboard.getBoolean("nativeIsland", false));
+        List<RuleBook.Rule> rules = Collections.singletonList(
+                new RuleBook.Rule("b23.tv", NativeLinks.BILI, true).mode(true, false));
+        RuleBook.save(app, rules);
+        assertTrue(RuleBook.publish(app, service.getRemotePreferences(RuleBook.FILE), rules));
+        MainActivityTest.await(() -> !RuleBook.hostRules.isEmpty());
+        // Robolectric binds no real service and carries no identity: the framework's part,
+        // IslandService's binder and the sample app's uid on the Binder and on the offer's
+        // action, is handed in.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IslandService.class),
+                Robolectric.setupService(IslandService.class).onBind(null));
+        ShadowBinder.setCallingUid(uid);
+        framework.call(ClipboardManager.class.getMethod("setPrimaryClip", ClipData.class),
+                app.getSystemService(ClipboardManager.class),
+                ClipData.newPlainText("link", "https://b23.tv/abc"));
+        // The copy is offered, with the action the sample app created.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        PendingIntent action = shadowOf(app).getBroadcastIntents().get(0)
+                .getParcelableExtra("open", PendingIntent.class);
+        shadowOf(action).setCreatorPackage(SAMPLE);
+        shadowOf(action).setCreatorUid(uid);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        System.out.println("posted: " + posted);
+        assertEquals(1, posted.size());
+        assertEquals("Open Bili", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        // The notification's action starts BrowserActivity SHORT, which opens the rule's app.
+        posted.get(0).contentIntent.send();
+        Intent reopen = shadowOf(app).getNextStartedActivity();
+        System.out.println("action: " + reopen);
+        assertEquals(BrowserActivity.SHORT, reopen.getAction());
+        // The short link's lookup goes to a closed port on this machine, so the app opens it.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        Activity browser = Robolectric.buildActivity(BrowserActivity.class, reopen).setup().get();
+        MainActivityTest.await(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        System.clearProperty("https.proxyHost");
+        Intent opened = shadowOf(browser).getNextStartedActivity();
+        System.out.println("opened: " + opened);
+        assertEquals(NativeLinks.BILI, opened.getPackage());
+        assertEquals("https://b23.tv/abc", opened.getDataString());
+        // The grant was used up.
+        assertFalse(IslandReceiver.consume(reopen.getStringExtra("grant"), NativeLinks.BILI));
     }
 }
