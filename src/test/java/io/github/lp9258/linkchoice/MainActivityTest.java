@@ -144,6 +144,13 @@ public class MainActivityTest {
         idle();
     }
 
+    /** Types the values into the form's text fields, in their order. */
+    static void fill(AlertDialog form, String... values) {
+        List<View> fields = new ArrayList<>();
+        find(form.getWindow().getDecorView(), v -> v instanceof EditText && !fields.add(v));
+        for (int i = 0; i < values.length; i++) ((EditText) fields.get(i)).setText(values[i]);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -199,10 +206,7 @@ public class MainActivityTest {
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter a link or text", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
-        List<View> fields = new ArrayList<>();
-        find(form.getWindow().getDecorView(), v -> v instanceof EditText && !fields.add(v));
-        ((EditText) fields.get(0)).setText("example.com/video");
-        ((EditText) fields.get(1)).setText(TARGET);
+        fill(form, "example.com/video", TARGET);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         List<RuleBook.Rule> saved = RuleBook.load(app);
         assertEquals(1, saved.size());
@@ -295,10 +299,7 @@ public class MainActivityTest {
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         View window = form.getWindow().getDecorView();
         text(window, "Island, floating first").performClick();
-        List<View> fields = new ArrayList<>();
-        find(form.getWindow().getDecorView(), v -> v instanceof EditText && !fields.add(v));
-        String[] values = {"60", "99", "-30", ""};
-        for (int i = 0; i < values.length; i++) ((EditText) fields.get(i)).setText(values[i]);
+        fill(form, "60", "99", "-30", "");
         text(window, "Custom position").performClick();
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
