@@ -314,13 +314,14 @@ public class MainActivityTest {
         assertEquals(MainActivity.NOTIFY, shadowOf(dashboard).getLastRequestedPermission().requestCode);
         Robolectric.setupContentProvider(StatusBar.class, "miui.statusbar.notification.public");
         dashboard.onRequestPermissionsResult(MainActivity.NOTIFY, new String[0], new int[0]);
-        await(() -> prefs.getBoolean("nativeIsland", false));
-        assertTrue(remote.getBoolean("nativeIsland", false));
+        // The flag is stored first and published from a later main-thread post.
+        await(() -> remote.getBoolean("nativeIsland", false));
+        assertTrue(prefs.getBoolean("nativeIsland", false));
     }
 
     // J5
     @Test
-    public void scopeRefreshAsksBeforeStoppingTheAppsInScope() {
+    public void scopeRefreshAsksBeforeStoppingTheAppsInScope() throws InterruptedException {
         MainActivity dashboard = launch();
         tap(dashboard, "Stop apps in scope to reload");
         assertNotNull(text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
@@ -330,6 +331,11 @@ public class MainActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(text(confirm.getWindow().getDecorView(), "Stop these apps?"));
         assertEquals("Target", shadowOf(confirm).getItems()[0].toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Refresh complete", shadowOf(result).getTitle().toString());
+        assertTrue(message(result).startsWith("Stopped 1 apps."));
     }
 
     // J6
