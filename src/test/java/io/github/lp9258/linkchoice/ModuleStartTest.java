@@ -237,6 +237,7 @@ public class ModuleStartTest {
         Activity browser = Robolectric.buildActivity(BrowserActivity.class, reopen).setup().get();
         MainActivityTest.await(() -> shadowOf(browser).peekNextStartedActivity() != null);
         System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         Intent opened = shadowOf(browser).getNextStartedActivity();
         System.out.println("opened: " + opened);
         assertEquals(NativeLinks.BILI, opened.getPackage());
