@@ -86,12 +86,12 @@ final class ExactTextTap {
     /**
      * Returns the deepest visible view under a screen point. Children are tried last to first, so
      * siblings drawn later win. A group with no hit child is returned itself, and a point outside
-     * the visible rect gives null.
+     * the visible rect, or an invisible or gone view, gives null.
      */
     static View hit(View view, int x, int y) {
         Rect bounds = new Rect();
         Point offset = new Point();
-        if (!view.getGlobalVisibleRect(bounds, offset)) return null;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(bounds, offset)) return null;
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         // Shifts the screen point into the same root space as bounds, so the test respects

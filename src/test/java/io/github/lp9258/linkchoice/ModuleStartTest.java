@@ -31,6 +31,7 @@ import android.text.SpannableString;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -138,6 +139,32 @@ public class ModuleStartTest {
         touch(MotionEvent.ACTION_UP);
         framework.call(URLSpan.class.getMethod("onClick", View.class), span, text);
         chooseBrowser();
+    }
+
+    @Test
+    public void tappedRuleTextShowsTheMenuUnlessTheTextIsHidden() throws Throwable {
+        MainActivityTest.installTarget(app);
+        RuleBook.hostRules = Collections.singletonList(
+                new RuleBook.Rule("watch later", MainActivityTest.TARGET, true, true));
+        FrameLayout page = new FrameLayout(activity);
+        TextView shown = new TextView(activity);
+        shown.setText("other words");
+        TextView hidden = new TextView(activity);
+        hidden.setText("watch later");
+        hidden.setVisibility(View.INVISIBLE);
+        page.addView(shown);
+        page.addView(hidden);
+        activity.setContentView(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Text drawn above but not shown opens no menu.
+        touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertNull(ShadowDialog.getLatestDialog());
+        hidden.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("menu shown", menu instanceof GlassDialog && menu.isShowing());
+        assertTrue(MainActivityTest.text(menu.getWindow().getDecorView(), "Target") != null);
     }
 
     @Test
