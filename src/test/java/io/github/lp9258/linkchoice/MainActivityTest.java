@@ -173,7 +173,6 @@ public class MainActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // J1
     @Test
     public void statusFollowsTheServiceBindingAndDeath() {
         MainActivity dashboard = launch();
@@ -194,7 +193,6 @@ public class MainActivityTest {
         assertEquals("Module inactive", dashboard.title.getText().toString());
     }
 
-    // J2
     @Test
     public void ruleIsAddedToggledAndDeletedAndPublished() throws Exception {
         XposedServiceHelper.bind(service);
@@ -223,7 +221,7 @@ public class MainActivityTest {
         assertTrue(RuleBook.decode(remote.getString(RuleBook.KEY, "[]")).isEmpty());
     }
 
-    // J3: the rules file and the release page come from a local server.
+    // Cloud rules: the rules file and the release page come from a local server.
     void serve(String rules) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/rules.json", exchange -> {
@@ -283,7 +281,6 @@ public class MainActivityTest {
                 shadowOf(dashboard).getNextStartedActivity().getDataString());
     }
 
-    // J4
     @Test
     public void menuOrderAndPopupAreStoredAndPublished() throws InterruptedException {
         XposedServiceHelper.bind(service);
@@ -319,7 +316,6 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("nativeIsland", false));
     }
 
-    // J5
     @Test
     public void scopeRefreshAsksBeforeStoppingTheAppsInScope() throws InterruptedException {
         MainActivity dashboard = launch();
@@ -338,7 +334,6 @@ public class MainActivityTest {
         assertTrue(message(result).startsWith("Stopped 1 apps."));
     }
 
-    // J6
     @Test
     public void languageAccentAndNightAreKeptAcrossRestarts() {
         MainActivity dashboard = launch();
@@ -355,7 +350,6 @@ public class MainActivityTest {
         assertNotNull(text(again.getWindow().getDecorView(), "主题色：" + Palette.names()[3]));
     }
 
-    // J7
     @Test
     public void launcherIconIsHiddenAndShownAgain() {
         MainActivity dashboard = launch();
@@ -371,7 +365,6 @@ public class MainActivityTest {
                 new ComponentName(app, app.getPackageName() + ".LauncherEn")));
     }
 
-    // J8
     @Test
     public void supportCodeIsSavedToTheChosenDocument() {
         MainActivity dashboard = launch();
@@ -402,7 +395,6 @@ public class MainActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    // J9
     @Test
     public void islandProbeStoresTheStatusBarAnswer() throws InterruptedException {
         Robolectric.setupContentProvider(StatusBar.class, "miui.statusbar.notification.public");
@@ -412,7 +404,6 @@ public class MainActivityTest {
         assertTrue(RouteOptions.nativeIsland);
     }
 
-    // J10
     @Test
     public void browserActivityRefusesAShortLinkWithoutAGrant() {
         Intent reopen = new Intent(BrowserActivity.SHORT, Uri.parse("https://b23.tv/abc"))
