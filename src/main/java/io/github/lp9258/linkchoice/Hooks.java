@@ -124,10 +124,9 @@ final class Hooks {
 
     static class Callback {
         /**
-         * Equals Integer.MAX_VALUE; callbacks built with the no-argument constructor get priority
-         * 50.
+         * Callbacks built with the no-argument constructor get priority 50.
          */
-        static final int PRIORITY_HIGHEST = 2147483647;
+        static final int PRIORITY_HIGHEST = Integer.MAX_VALUE;
         final int priority;
 
         Callback() {

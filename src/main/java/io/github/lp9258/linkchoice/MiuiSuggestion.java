@@ -45,8 +45,7 @@ final class MiuiSuggestion {
     private static final String OFFER = "io.github.lp9258.linkchoice.action.COPY_TARGET";
     private static final String ONLINE = OFFER + ".ONLINE";
     /**
-     * Message codes shared by both sides; offer sends CONFIRM and CANCEL as the bare numbers 4 and
-     * 5.
+     * Message codes shared by both sides.
      */
     private static final int OPEN = 1;
     private static final int RECEIVED = 2;
@@ -145,7 +144,7 @@ final class MiuiSuggestion {
             cancelled[0] = true;
             release.run();
             // Tells the bubble side to drop the offer, only once its reply Messenger is known.
-            if (callback[0] != null) send(callback[0], 5, created, 0, null);
+            if (callback[0] != null) send(callback[0], CANCEL, created, 0, null);
         };
         Handler replies = new Handler(Looper.getMainLooper(), message -> {
             // RECEIVED or READY carries the bubble side's Messenger; the first one ends retrying,
@@ -156,14 +155,14 @@ final class MiuiSuggestion {
                 // If the offer was cancelled or the activity is gone before the reply arrived, the
                 // receiver is told to cancel instead.
                 if (cancelled[0] || !alive.getAsBoolean()) {
-                    send(callback[0], 5, created, 0, null);
+                    send(callback[0], CANCEL, created, 0, null);
                     return true;
                 }
                 complete[0] = true;
                 release.run();
                 if (message.what == READY
                         && SystemClock.elapsedRealtime() - created <= JOIN_WINDOW) {
-                    send(callback[0], 4, created, message.arg1, null);
+                    send(callback[0], CONFIRM, created, message.arg1, null);
                 }
             } else if (message.what == SHOWN && !cancelled[0] && alive.getAsBoolean()) {
                 onShown.run();
