@@ -30,6 +30,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,19 +72,18 @@ final class AppPicker {
         search.setHint(RuleBook.t("搜索应用名称或包名", "Search by app name or package"));
         search.setContentDescription(RuleBook.t("搜索应用名称或包名", "Search by app name or package"));
         host.styleSearch(search);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        panel.addView(search, -1, -2);
+        panel.addView(search, MATCH_PARENT, WRAP_CONTENT);
 
         TextView empty = new TextView(host);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(0, dp(host, 16), 0, dp(host, 16));
         empty.setText(RuleBook.t("正在读取应用…", "Loading apps…"));
-        panel.addView(empty, -1, -2);
+        panel.addView(empty, MATCH_PARENT, WRAP_CONTENT);
 
         ListView list = new ListView(host);
         list.setDividerHeight(0);
         // Weight 1 lets the list take the height left under the search field.
-        panel.addView(list, new LinearLayout.LayoutParams(-1, -2, 1));
+        panel.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1));
         // The adapter starts with no rows, so the empty view shows the loading text until loading
         // ends.
         list.setEmptyView(empty);
@@ -237,7 +239,7 @@ final class AppPicker {
                 line.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(line);
             }
-            addView(text, new LayoutParams(0, -2, 1));
+            addView(text, new LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 

@@ -35,6 +35,8 @@ import android.view.animation.PathInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class GlassDialog extends Dialog {
     private final boolean dark;
     /**
@@ -101,7 +103,7 @@ final class GlassDialog extends Dialog {
                 && host.isHardwareAccelerated()) {
             try {
                 frost = new Frost(host, left, top, width, height, density, skin);
-                panel.addView(frost, new FrameLayout.LayoutParams(-1, -1));
+                panel.addView(frost, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 sampled = true;
             } catch (RuntimeException ignored) {
             } catch (LinkageError ignored) {
@@ -112,8 +114,8 @@ final class GlassDialog extends Dialog {
         skin.setAlpha(sampled ? (dark ? 0xB8 : 0x9B) : 0xF6);
         tint = new View(getContext());
         tint.setBackground(skin);
-        panel.addView(tint, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(rows, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(tint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        panel.addView(rows, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         int exterior = Math.round(density * 30);
         Rect field = new Rect(Math.min(exterior, left - viewport.left),

@@ -17,6 +17,8 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class GlassTouchFrame extends FrameLayout {
     private static final OvershootInterpolator RETURN = new OvershootInterpolator(1.65f);
     private final LinearLayout rows;
@@ -51,7 +53,7 @@ final class GlassTouchFrame extends FrameLayout {
         addView(glass, shell);
 
         int rowHeight = Math.round(density * 48);
-        LayoutParams slab = new LayoutParams(-1, rowHeight, Gravity.TOP);
+        LayoutParams slab = new LayoutParams(MATCH_PARENT, rowHeight, Gravity.TOP);
         slab.leftMargin = rows.getPaddingLeft();
         slab.rightMargin = rows.getPaddingRight();
         GradientDrawable cushion = new GradientDrawable();

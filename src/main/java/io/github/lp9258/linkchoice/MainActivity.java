@@ -37,6 +37,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import io.github.libxposed.service.XposedService;
 
 import java.util.ArrayList;
@@ -79,7 +82,7 @@ public final class MainActivity extends Activity {
         FrameLayout scene = new FrameLayout(this);
         scene.setBackgroundColor(background);
         FrameLayout content = new FrameLayout(this);
-        scene.addView(content, -1, -1);
+        scene.addView(content, MATCH_PARENT, MATCH_PARENT);
         pages.add(page(content, homePage()));
         pages.add(page(content, rulesPage()));
         pages.add(page(content, settingsPage()));
@@ -96,11 +99,11 @@ public final class MainActivity extends Activity {
             tab.setPadding(dp(16), dp(14), dp(16), dp(14));
             tab.setContentDescription(names[i]);
             tab.setOnClickListener(v -> selectTab(index));
-            dock.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+            dock.addView(tab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             tabs.add(tab);
         }
         dock.setFloating(prefs.getBoolean("floatingDock", true));
-        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-1, dp(64),
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(MATCH_PARENT, dp(64),
                 Gravity.BOTTOM);
         at.setMargins(dp(24), 0, dp(24), dp(18));
         scene.addView(dock, at);
@@ -212,8 +215,8 @@ public final class MainActivity extends Activity {
     private View page(FrameLayout content, LinearLayout column) {
         ScrollView scroll = new ScrollView(this);
         column.setPadding(dp(18), dp(24), dp(18), dp(110));
-        scroll.addView(column, -1, -2);
-        content.addView(scroll, -1, -1);
+        scroll.addView(column, MATCH_PARENT, WRAP_CONTENT);
+        content.addView(scroll, MATCH_PARENT, MATCH_PARENT);
         return scroll;
     }
 
@@ -231,7 +234,7 @@ public final class MainActivity extends Activity {
                 GradientDrawable.Orientation.TL_BR, shades);
         heroBackground.setCornerRadius(dp(26));
         hero.setBackground(heroBackground);
-        hero.addView(new DashboardArt.Links(this, accent), -1, dp(180));
+        hero.addView(new DashboardArt.Links(this, accent), MATCH_PARENT, dp(180));
         LinearLayout status = column();
         status.setPadding(dp(20), dp(20), dp(20), dp(20));
         LinearLayout head = new LinearLayout(this);
@@ -243,8 +246,8 @@ public final class MainActivity extends Activity {
         status.addView(head);
         detail = label(status, "", 14, 0xE6FFFFFF);
         version = label(status, "", 13, 0xB3FFFFFF);
-        hero.addView(status, -1, -2);
-        home.addView(hero, -1, -2);
+        hero.addView(status, MATCH_PARENT, WRAP_CONTENT);
+        home.addView(hero, MATCH_PARENT, WRAP_CONTENT);
 
         healthNotice = label(home, RuleBook.t("模块尚未生效：在 LSPosed 中启用后重启作用域应用。",
                 "The module is not active yet: enable it in LSPosed, then restart the apps in scope."),
@@ -273,7 +276,7 @@ public final class MainActivity extends Activity {
         action(actions, DashboardArt.Icon.ARROW, RuleBook.t("检查新版本", "Check for updates"),
                 v -> checkRelease());
         ruleList = column();
-        page.addView(ruleList, -1, -2);
+        page.addView(ruleList, MATCH_PARENT, WRAP_CONTENT);
         showRules();
         return page;
     }
@@ -347,7 +350,7 @@ public final class MainActivity extends Activity {
             label(words, appLabel(rule.pkg), 16, text);
             label(words, (rule.copy ? RuleBook.t("复制：", "Copy: ") : "") + rule.pattern()
                     + (rule.cloud ? RuleBook.t(" · 云端", " · cloud") : ""), 13, muted);
-            row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Switch enabled = new Switch(this);
             enabled.setChecked(rule.enabled);
             enabled.setContentDescription(RuleBook.t("启用", "Enabled"));
@@ -729,7 +732,7 @@ public final class MainActivity extends Activity {
         surface.setCornerRadius(dp(20));
         box.setBackground(surface);
         box.setPadding(dp(14), dp(6), dp(14), dp(6));
-        parent.addView(box, -1, -2);
+        parent.addView(box, MATCH_PARENT, WRAP_CONTENT);
         return box;
     }
 
@@ -756,9 +759,9 @@ public final class MainActivity extends Activity {
         row.addView(new DashboardArt.Glyph(this, icon, accentColor()), dp(24), dp(24));
         TextView label = label(row, value, 15, text);
         label.setPadding(dp(14), 0, 0, 0);
-        label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        label.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.setOnClickListener(click);
-        parent.addView(row, -1, -2);
+        parent.addView(row, MATCH_PARENT, WRAP_CONTENT);
         return row;
     }
 
