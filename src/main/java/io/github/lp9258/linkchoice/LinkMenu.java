@@ -125,10 +125,9 @@ final class LinkMenu {
         if (activity == null || activity.isFinishing() || activity.isDestroyed())
             return false;
         final String host = activity.getPackageName();
-        final String exclusionLink = visibleLink;
         // Links kept in the host app or excluded by the user's options get no menu.
         if (WebRoute.keepInApp(host, webUri)
-                || RouteOptions.excluded(host, exclusionLink, webUri)) return false;
+                || RouteOptions.excluded(host, visibleLink, webUri)) return false;
         final View decor = activity.getWindow().getDecorView();
         final Object touchTag = decor.getTag(GESTURE_TAG);
         final long gestureId = touchTag instanceof Long ? (Long) touchTag : -1L;
@@ -190,9 +189,8 @@ final class LinkMenu {
                     || choice == Choice.EXTERNAL)) continue;
             if (panel.getChildCount() > 0) divider(panel, night);
             if (choice == Choice.APP) {
-                final AppRoute route = appRoute;
                 ImageView appIcon = addRow(panel, appRoute.label, choice, night, dialog,
-                        picked -> route.open(activity, false, ok -> listener.choose(ok ? picked : Choice.CANCEL)));
+                        picked -> appRoute.open(activity, false, ok -> listener.choose(ok ? picked : Choice.CANCEL)));
                 if (appRoute.icon != null) appIcon.setImageDrawable(appRoute.icon);
             } else if (choice == Choice.COPY) {
                 final String copyLabel = webUri == null
@@ -205,7 +203,7 @@ final class LinkMenu {
                     try {
                         activity.getSystemService(ClipboardManager.class).setPrimaryClip(
                                 ClipData.newPlainText(copyLabel, webUri != null
-                                        ? webUri.toString() : exclusionLink));
+                                        ? webUri.toString() : visibleLink));
                         if (Build.VERSION.SDK_INT < 33)
                             Toast.makeText(activity,
                                     RuleBook.t("已复制", "Copied"),
@@ -235,8 +233,8 @@ final class LinkMenu {
 
         // Only for one specific host package, and only with a web URI, does LinkAnchor supply the
         // link's on-screen rectangle.
-        final boolean native_anchor = webUri != null && "com.tencent.mobileqq".equals(activity.getPackageName());
-        final Rect menuAnchor = native_anchor
+        final boolean nativeAnchor = webUri != null && "com.tencent.mobileqq".equals(activity.getPackageName());
+        final Rect menuAnchor = nativeAnchor
                 ? LinkAnchor.find(source != null ? source : anchorRoot, point, webUri, hitSpan) : null;
         Point fallbackAnchor = point;
         // Without a touch point, anchor below the visible part of a single-line text view.

@@ -49,8 +49,8 @@ final class TargetIcon {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 if (bitmap.compress(Bitmap.CompressFormat.WEBP, 94, output)
                         && output.size() <= 12288) {
-                    String encoded = android.util.Base64.encodeToString(output.toByteArray(),
-                            android.util.Base64.NO_WRAP);
+                    String encoded = Base64.encodeToString(output.toByteArray(),
+                            Base64.NO_WRAP);
                     cache.put(key, encoded);
                     return encoded;
                 }
@@ -113,7 +113,7 @@ final class TargetIcon {
     static Drawable get(Context context, String encoded) {
         if (encoded == null || encoded.isEmpty() || encoded.length() > 16384) return null;
         try {
-            byte[] data = android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP);
+            byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             // A bounds-only decode reads the header without allocating pixels, so an oversized

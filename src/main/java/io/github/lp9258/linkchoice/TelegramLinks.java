@@ -55,7 +55,7 @@ final class TelegramLinks {
                     // The receiver is null because find accepts only static methods.
                     final Object[] args = call.args.clone();
                     args[1] = selected;
-                    final java.lang.reflect.Method original = call.method;
+                    final Method original = call.method;
                     // setResult(null) suppresses the original only when chooseSpan returns true.
                     if (owner.chooseSpan(activity.getWindow().getDecorView(), selected, () -> {
                         try {
