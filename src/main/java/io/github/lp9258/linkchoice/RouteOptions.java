@@ -41,18 +41,18 @@ final class RouteOptions {
 
     /**
      * Returns false without writing when the encoded JSON would pass 65536 characters. Otherwise
-     * it records which imported rules for q the user dropped, saves, and refreshes the snapshot
+     * it records which imported rules of source the user dropped, saves, and refreshes the snapshot
      * through read().
      */
-    static boolean saveExclusions(SharedPreferences p, String q, List<String> urls) {
+    static boolean saveExclusions(SharedPreferences p, String source, List<String> urls) {
         Map<String, List<String>> m = new HashMap<>(exclusions);
-        if (urls.isEmpty()) m.remove(q);
-        else m.put(q, urls);
+        if (urls.isEmpty()) m.remove(source);
+        else m.put(source, urls);
         String s = new JSONObject(m).toString();
         if (s.length() > 65536) return false;
         Map<String, List<String>> removed = parse(p.getString(REMOVED, "{}"));
-        List<String> hidden = removed.computeIfAbsent(q, k -> new ArrayList<>());
-        List<String> cloud = parse(p.getString(PREVIOUS, "{}")).getOrDefault(q, Collections.emptyList());
+        List<String> hidden = removed.computeIfAbsent(source, k -> new ArrayList<>());
+        List<String> cloud = parse(p.getString(PREVIOUS, "{}")).getOrDefault(source, Collections.emptyList());
         // Imported URLs missing from the new list are remembered as removed, and any URL the user
         // lists again is taken back off that list on the next line.
         for (String url : cloud) if (!urls.contains(url) && !hidden.contains(url)) hidden.add(url);
@@ -70,17 +70,17 @@ final class RouteOptions {
     static SharedPreferences.Editor prepareExclusions(SharedPreferences p, String raw, CloudRules.Changes changes) {
         Map<String, List<String>> prior = parse(p.getString(PREVIOUS, "{}")), removed = parse(p.getString(REMOVED, "{}"));
         Map<String, List<String>> rules = parse(p.getString(SKIP, "{}")), imported = parse(raw);
-        for (String q : prior.keySet()) {
-            List<String> l = rules.get(q);
-            if (l != null) l.removeAll(prior.get(q));
+        for (String source : prior.keySet()) {
+            List<String> l = rules.get(source);
+            if (l != null) l.removeAll(prior.get(source));
         }
         Map<String, List<String>> added = new HashMap<>();
-        for (String q : imported.keySet()) {
-            List<String> l = rules.computeIfAbsent(q, v -> new ArrayList<>());
-            for (String url : imported.get(q))
-                if (!removed.getOrDefault(q, Collections.emptyList()).contains(url) && !l.contains(url)) {
+        for (String source : imported.keySet()) {
+            List<String> l = rules.computeIfAbsent(source, v -> new ArrayList<>());
+            for (String url : imported.get(source))
+                if (!removed.getOrDefault(source, Collections.emptyList()).contains(url) && !l.contains(url)) {
                     l.add(url);
-                    added.computeIfAbsent(q, v -> new ArrayList<>()).add(url);
+                    added.computeIfAbsent(source, v -> new ArrayList<>()).add(url);
                 }
         }
         // Keys left with no rules are dropped.
@@ -90,9 +90,9 @@ final class RouteOptions {
         names.addAll(rules.keySet());
         // Diffs each key against the stored rules. For example, before {a:[x,y]} and after
         // {a:[y,z]} add 1 and remove 1.
-        for (String q : names) {
-            Set<String> old = new HashSet<>(before.getOrDefault(q, Collections.emptyList()));
-            for (String url : rules.getOrDefault(q, Collections.emptyList()))
+        for (String source : names) {
+            Set<String> old = new HashSet<>(before.getOrDefault(source, Collections.emptyList()));
+            for (String url : rules.getOrDefault(source, Collections.emptyList()))
                 if (!old.remove(url)) ++changes.added;
             changes.removed += old.size();
         }
@@ -115,8 +115,8 @@ final class RouteOptions {
      * optional path. Any other rule matches as a substring of the label, the raw URL or the
      * decoded URL.
      */
-    static boolean excluded(String q, String label, Uri u) {
-        List<String> l = exclusions.get(q);
+    static boolean excluded(String source, String label, Uri u) {
+        List<String> l = exclusions.get(source);
         if (l == null) return false;
         // URLs with user info get no host, so domain rules never match them.
         String host = u != null && u.getHost() != null && u.getEncodedUserInfo() == null

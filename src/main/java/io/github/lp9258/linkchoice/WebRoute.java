@@ -20,8 +20,8 @@ final class WebRoute {
             "targetUrl", "target_url", "loadUrl"
     };
 
-    static boolean keepInApp(String package_, Uri uri) {
-        return uri != null && RouteOptions.excluded(package_, null, uri);
+    static boolean keepInApp(String packageName, Uri uri) {
+        return uri != null && RouteOptions.excluded(packageName, null, uri);
     }
 
     static boolean wechatChat(ComponentName source) {
@@ -82,10 +82,10 @@ final class WebRoute {
         return webUri(null, value);
     }
 
-    static boolean bareAddress(String package_, String value) {
+    static boolean bareAddress(String packageName, String value) {
         if (value == null) return false;
         if (value.regionMatches(true, 0, "www.", 0, 4)) return true;
-        if (!QQ.equals(package_) && !WECHAT.equals(package_)) return false;
+        if (!QQ.equals(packageName) && !WECHAT.equals(packageName)) return false;
         if (value.isEmpty() || !Character.isLetterOrDigit(value.charAt(0))) return false;
         int dot = value.indexOf('.');
         if (dot < 1) return false;
@@ -96,11 +96,11 @@ final class WebRoute {
         return true;
     }
 
-    static Uri webUri(String package_, String value) {
+    static Uri webUri(String packageName, String value) {
         if (value == null) return null;
         // For QQ only, protocol-relative text such as "//host/path" becomes https.
-        if (QQ.equals(package_) && value.startsWith("//")) value = "https:" + value;
-        boolean bare = bareAddress(package_, value);
+        if (QQ.equals(packageName) && value.startsWith("//")) value = "https:" + value;
+        boolean bare = bareAddress(packageName, value);
         Uri uri = Uri.parse(bare ? "https://" + value : value).normalizeScheme();
         String scheme = uri.getScheme();
         if (!"http".equals(scheme) && !"https".equals(scheme)) return null;
@@ -125,17 +125,17 @@ final class WebRoute {
         return uri;
     }
 
-    static Uri read(String package_, Intent intent) {
+    static Uri read(String packageName, Intent intent) {
         ComponentName source = intent.getComponent();
         // Article pages are never treated as link sources.
         if (articlePage(source)) return null;
         String data = intent.getDataString();
         // This check runs before the component check, so a bare address in an intent without a
         // component still resolves.
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) && bareAddress(package_, data)) {
-            return webUri(package_, data);
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && bareAddress(packageName, data)) {
+            return webUri(packageName, data);
         }
-        if (source == null || !package_.equals(source.getPackageName())) return null;
+        if (source == null || !packageName.equals(source.getPackageName())) return null;
 
         String name = source.getClassName();
         // Keeps the lowercased simple class name; for example, "com.x.ui.QQBrowserActivity"
@@ -145,16 +145,16 @@ final class WebRoute {
                 || name.endsWith("webactivity") || name.endsWith("h5activity")
                 || name.endsWith("webpageactivity"))) return null;
         // For QQ, the "url" extra takes precedence over the other keys.
-        if (QQ.equals(package_)) {
+        if (QQ.equals(packageName)) {
             Uri resolved = webUri(QQ, intent.getStringExtra("url"));
             if (resolved != null) return resolved;
         }
         for (String key : URL_KEYS) {
             String raw = intent.getStringExtra(key);
-            Uri resolved = webUri(package_, raw);
+            Uri resolved = webUri(packageName, raw);
             if (resolved != null) return resolved;
         }
         // The data string is the last fallback and goes through the same validation.
-        return webUri(package_, data);
+        return webUri(packageName, data);
     }
 }
