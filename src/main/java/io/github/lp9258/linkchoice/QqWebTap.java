@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 
@@ -37,12 +38,12 @@ final class QqWebTap {
         // Events from a gesture whose down was not recorded, or that was already abandoned, are
         // ignored.
         if (down != event.getDownTime()) return false;
-        int touch = ViewConfiguration.get(activity).getScaledTouchSlop();
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
         // A cancel, a second pointer, movement beyond the touch slop on either axis, or a press
         // reaching the long-press timeout abandons the gesture.
         if (action == MotionEvent.ACTION_CANCEL || event.getPointerCount() != 1
-                || Math.abs(event.getRawX() - x) > touch
-                || Math.abs(event.getRawY() - y) > touch
+                || Math.abs(event.getRawX() - x) > slop
+                || Math.abs(event.getRawY() - y) > slop
                 || event.getEventTime() - down >= ViewConfiguration.getLongPressTimeout()) {
             down = -1L;
             return false;
@@ -57,9 +58,8 @@ final class QqWebTap {
         while (view != null) {
             try {
                 Object result = view.getClass().getMethod("getHitTestResult").invoke(view);
-                // Type 7 is a plain anchor link
                 if (result != null && ((Integer) result.getClass().getMethod("getType")
-                        .invoke(result)) == 7) {
+                        .invoke(result)) == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                     String extra = (String) result.getClass().getMethod("getExtra").invoke(result);
                     Uri uri = WebRoute.webUri("com.tencent.mobileqq", extra);
                     // Returning false here leaves an unusable link, or one that WebRoute keeps in
